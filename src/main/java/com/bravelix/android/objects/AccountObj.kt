@@ -1,0 +1,22 @@
+package com.bravelix.android.objects
+
+import java.io.Serializable
+
+/**
+ * Serializable, so it can travel in an Intent extra or Bundle; all text fields default to empty.
+ */
+class AccountObj : Serializable {
+    var Username: String = ""
+    var Password: String = ""
+    var Role: String = ""
+    var FirstName: String = ""
+    var LastName: String = ""
+    var PhoneNumber: String = ""
+    var Email: String = ""
+    var YearOfBirth: String = ""
+    var Address: String = ""
+    var City: String = ""
+    var Province: String = ""
+    var PostalCode: String = ""
+    var ReceiveNotification: Boolean = true
+}
