@@ -463,6 +463,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
         })
 
         CommonUtilities.deviceid = Helper.getUUID(this)
+        intent.getStringExtra("notificationMessage")?.let { popupNotificationMessage(it) }
 
         if(!Helper.checkConnection(this)){// networkd alert
             networkAlert()
@@ -528,18 +529,22 @@ class MainActivity : AppCompatActivity(), LocationListener  {
 
                         try {
                             val jsClass = Gson().fromJson(cmd.obj, AccountObj::class.java)
+                            saveAccount(jsClass.username, jsClass.password, jsClass.role)
                         }
                         catch ( ex:Exception){
 
                         }
 
                     }
+                    else if (cmd.cmd == GetAccountInfo){
+                        function?.onCallBack(getAccount())
+                    }
                     else if (cmd.cmd == AppInfo){
                         cmd.obj = "{" +
                                 "\"AppId\":\"" + "YOUR_APP_ID" +"\", " +
                                 "\"AppName\":\"" + "BraveLix" +"\", " +
                                 "\"PushToken\":\"" + pushToken +"\", " +
-                                "\"DeviceId\":\"" + CommonUtilities.deviceId+"\"" +
+                                "\"DeviceId\":\"" + CommonUtilities.getDeviceId()+"\"" +
                                 "}";
 
 
@@ -1098,7 +1103,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
         }
     }
 
-    private fun getAccount(){
+    private fun getAccount(): String {
         try {
             Helper.getAccount(this)
 
@@ -1106,11 +1111,12 @@ class MainActivity : AppCompatActivity(), LocationListener  {
             val psdDec = CommonUtilities.DecryptPass(psdEnc)
             val user = CommonUtilities.accountObj.username
             val role = CommonUtilities.accountObj.role
-
+            return Gson().toJson(mapOf("Username" to user, "Password" to psdDec, "Role" to role))
         }
         catch ( ex:Exception){
             System.out.println("-------Error get account: "+ ex.message!!)
         }
+        return "{}"
     }
     private fun saveAccount(username: String, password: String, role: String){
         try {
@@ -1232,6 +1238,10 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                 e.printStackTrace()
             }
             return null
+        }
+
+        override fun onPostExecute(file: File?) {
+            if (file != null) (context as MainActivity).showPDFFile(file)
         }
 
         init {

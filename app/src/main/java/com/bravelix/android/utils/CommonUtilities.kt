@@ -31,10 +31,10 @@ object CommonUtilities {
 
     var latitude = -180.0
     var longitude = -180.0
-    var FavoriteStr = ""
+    var favoriteStr = ""
 
     const val FavoriteSavedFile = "FavoriteListStr"
-    private val savedFile = AppName + "savedFile.obj"
+    const val savedFile = AppName + "savedFile.obj"
 
     var accountObj = AccountObj()
 

@@ -92,6 +92,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             println("Is app on: $isForeground")
             println("Check Foreground Error " + e.message)
         }
+        // MainActivity's receiver hands the message on to the open page
+        if (isForeground) {
+            sendBroadcast(Intent("ShowMessage").setPackage(packageName).putExtra("message", messageBody.body))
+        }
 
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -1,0 +1,6 @@
+package com.bravelix.android.jsBridge
+
+/** Hands an answer to the page's responseCallback. */
+fun interface CallBackFunction {
+    fun onCallBack(data: String)
+}

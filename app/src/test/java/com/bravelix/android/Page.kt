@@ -1,0 +1,28 @@
+package com.bravelix.android
+
+import android.os.Looper
+import com.bravelix.android.jsBridge.BridgeWebView
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** Test helper: talks to the app through the bridge's interface "androidJs" as the page's script does. */
+object Page {
+    fun webView(activity: MainActivity): BridgeWebView = activity.findViewById<BridgeWebView>(R.id.webView)!!
+
+    /** The page's callHandler(handlerName, data, callback); returns the script the app then gave the page, or null. */
+    fun call(activity: MainActivity, data: String, handlerName: String = "sendFromWeb"): String? {
+        val webView = webView(activity)
+        val before = shadowOf(webView).lastEvaluatedJavascript
+        val bridge = shadowOf(webView).getJavascriptInterface("androidJs")
+        val message = JSONObject().put("handlerName", handlerName).put("data", data).put("callbackId", "cb_1")
+        bridge.javaClass.getMethod("send", String::class.java).apply { isAccessible = true }.invoke(bridge, message.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(webView).lastEvaluatedJavascript.takeIf { it !== before }
+    }
+
+    /** The message in a script that the app gave the page. */
+    fun message(script: String) = JSONObject(script.substringAfter("(").substringBeforeLast(")"))
+
+    /** The app's answer to a page command, as JSON. */
+    fun answer(activity: MainActivity, data: String) = JSONObject(message(call(activity, data)!!).getString("responseData"))
+}
