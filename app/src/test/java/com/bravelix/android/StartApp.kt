@@ -1,11 +1,8 @@
 package com.bravelix.android
 
-import android.Manifest
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -18,16 +15,12 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
-        )
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("WebView loaded: " + shadowOf(Page.webView(activity)).lastLoadedUrl)
+        val activity = TestApp.start()
+        println("WebView loaded: " + shadowOf(TestApp.webView(activity)).lastLoadedUrl)
         val page = System.getProperty("page") ?: return
         for (line in File(page).readLines().filter { it.isNotBlank() }) {
             println("Page sends: $line")
-            println("App answers: " + (Page.call(activity, line)?.let { Page.message(it) } ?: "nothing"))
+            println("App answers: " + (TestApp.call(activity, line)?.let { TestApp.message(it) } ?: "nothing"))
         }
     }
 }
