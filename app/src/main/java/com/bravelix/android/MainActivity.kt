@@ -582,7 +582,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                             if(objArr.has("Id") && !objArr.get("Id").isJsonNull)
                                 _id = objArr.asJsonObject.get("Id").asString
                             if(objArr.has("Obj") && !objArr.get("Obj").isJsonNull)
-                                _obj = objArr.asJsonObject.get("Obj").asString
+                                _obj = objArr.asJsonObject.get("Obj").let { if (it.isJsonObject || it.isJsonArray) Gson().toJson(it) else it.asString }
 
                         }
 
@@ -936,16 +936,18 @@ class MainActivity : AppCompatActivity(), LocationListener  {
         for (m in map.keys) {
             var _id: String = m;
             var _obj: String = map.get(m).toString();
+            // objects and arrays are stored as JSON, anything else as a plain string
+            val isJson = try { JsonParser.parseString(_obj).let { it.isJsonObject || it.isJsonArray } } catch (e: Exception) { false }
             if (strRs.length > 1) {
-                if (_obj.contains('"'))
+                if (isJson)
                     strRs = strRs + ", {\"Id\": \"" + _id + "\", \"Obj\": " + _obj + "}"
                 else
-                    strRs = strRs + ", {\"Id\": \"" + _id + "\", \"Obj\": \"" + _obj + "\"}"
+                    strRs = strRs + ", {\"Id\": \"" + _id + "\", \"Obj\": " + Gson().toJson(_obj) + "}"
             } else{
-                if (_obj.contains('"'))
+                if (isJson)
                     strRs = strRs + "{\"Id\": \"" + _id + "\", \"Obj\": " + _obj + "}"
                 else
-                    strRs = strRs + "{\"Id\": \"" + _id + "\", \"Obj\": \"" + _obj + "\"}"
+                    strRs = strRs + "{\"Id\": \"" + _id + "\", \"Obj\": " + Gson().toJson(_obj) + "}"
             }
         }
 
@@ -1050,11 +1052,14 @@ class MainActivity : AppCompatActivity(), LocationListener  {
             try {
 
                 if(data != null){
-                    val image:File = File(getRealPathFromURI(data?.data.toString()));
+                    // with no file path to measure, the image is taken as it is
+                    val image:File = File(getRealPathFromURI(data?.data.toString()) ?: "");
 
                     val  maxSize = (50 * 1024 * 1024).toLong()
                     if(image.length() > maxSize ){
                         Toast.makeText(this,"Oops, the image is over 50Mb, please try again.",Toast.LENGTH_LONG).show()
+                        mFilePathCallback!!.onReceiveValue(null)
+                        mFilePathCallback = null
                         return
                     }
 
@@ -1210,17 +1215,20 @@ class MainActivity : AppCompatActivity(), LocationListener  {
         private val context: Context
         override fun doInBackground(vararg params: String?): File? {
             val pdfUrl = params[0]
+            var connection: HttpURLConnection? = null
+            var inputStream: InputStream? = null
+            var outputStream: OutputStream? = null
             try {
                 val url = URL(pdfUrl)
-                val connection = url.openConnection()
-                (connection as HttpURLConnection).connect()
+                connection = url.openConnection() as HttpURLConnection
+                connection.connect()
 
                 // Start connection
-                val inputStream: InputStream = BufferedInputStream(url.openStream())
+                inputStream = BufferedInputStream(url.openStream())
 
                 // Save the file
                 val file = File(context.getFilesDir(), fileName)
-                val outputStream: OutputStream = FileOutputStream(file)
+                outputStream = FileOutputStream(file)
                 val data = ByteArray(1024)
                 var count: Int
 
@@ -1236,6 +1244,11 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                 return file
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // after a failure the streams and the connection are still open; closing twice does nothing
+                outputStream?.close()
+                inputStream?.close()
+                connection?.disconnect()
             }
             return null
         }

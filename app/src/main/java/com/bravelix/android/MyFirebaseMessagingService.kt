@@ -71,7 +71,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (body.isNullOrEmpty()) {
             if (!remoteMessage.notification?.body.isNullOrEmpty()) {
                 messageDetail.body = remoteMessage.notification?.body!!
-                messageDetail.title = remoteMessage.notification?.title!!
+                messageDetail.title = remoteMessage.notification?.title ?: messageDetail.title
             } else {
                 // With no body in either payload, this text is what the user sees.
                 messageDetail.body = "Parse Error"

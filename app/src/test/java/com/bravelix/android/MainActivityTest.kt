@@ -13,6 +13,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebViewFactory
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.FirebaseApp
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -133,7 +135,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun fileInputTakesAPhotoThroughTheFileProviderOrCancels() {
+    fun fileInputTakesAPhotoThroughTheFileProviderOrPicksFromTheGalleryOrCancels() {
         val activity = TestApp.start()
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
@@ -163,9 +165,24 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(takePhoto.intent, Activity.RESULT_OK, Intent())
         assertArrayEquals(arrayOf(photo), chosen.single())
 
+        // Robolectric has no WebView provider: this one reads a chooser's result as WebView does, as the picked address
+        val statics = Class.forName("android.webkit.WebViewFactoryProvider\$Statics")
+        val parser = Proxy.newProxyInstance(statics.classLoader, arrayOf(statics)) { _, method, args ->
+            if (method.name == "parseFileChooserResult") (args[1] as Intent?)?.data?.let { arrayOf(it) } else null }
+        val provider = Class.forName("android.webkit.WebViewFactoryProvider")
+        val providerField = WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }
+        providerField.set(null, Proxy.newProxyInstance(provider.classLoader, arrayOf(provider)) { _, _, _ -> parser })
+        // a picked image whose content address has no file path column
+        choose(1)
+        val gallery = shadowOf(activity).nextStartedActivityForResult
+        val picked = Uri.parse("content://gallery/images/1")
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(picked))
+        assertArrayEquals(arrayOf(picked), chosen[1])
+        providerField.set(null, null)
+
         choose(2)
-        assertEquals(2, chosen.size)
-        assertNull(chosen[1])
+        assertEquals(3, chosen.size)
+        assertNull(chosen[2])
     }
 
     @Test

@@ -68,6 +68,10 @@ class PageCommandsTest {
         assertEquals("OK", updated.getString("Msg"))
         val objs = answer("""{"Cmd":"101","Obj":{"Key":"notes","Ids":[]}}""").getJSONArray("Objs")
         assertEquals("bread", objs.getJSONObject(0).getString("Obj"))
+
+        answer("""{"Cmd":"102","Obj":{"Key":"notes","Id":"$id","Obj":{"Text":"rolls"}}}""")
+        val obj = answer("""{"Cmd":"101","Obj":{"Key":"notes","Ids":["$id"]}}""").getJSONArray("Objs").getJSONObject(0)
+        assertEquals("rolls", obj.getJSONObject("Obj").getString("Text"))
     }
 
     @Test

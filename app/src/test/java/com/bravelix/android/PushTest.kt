@@ -45,6 +45,9 @@ class PushTest {
         receive("gcm.n.e" to "1", "gcm.n.title" to "News", "gcm.n.body" to "From the notification payload")
         assertEquals(listOf("BraveLix", "From the notification payload"), shown())
 
+        receive("gcm.n.e" to "1", "gcm.n.body" to "A notification payload with no title")
+        assertEquals(listOf("BraveLix", "A notification payload with no title"), shown())
+
         receive("title" to "No body")
         assertEquals(listOf("BraveLix", "Parse Error"), shown())
     }

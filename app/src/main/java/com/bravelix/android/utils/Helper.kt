@@ -296,8 +296,8 @@ object Helper {
 
         var uri = "http://maps.google.com/maps?f=d&source=s_d"+
                 "&t=m&dirflg=d" +
-                "&saddr=" + saddr +
-                "&daddr=" + daddr;
+                "&saddr=" + Uri.encode(saddr) +
+                "&daddr=" + Uri.encode(daddr);
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         intent.addFlags(0)
         // Targets the Google Maps app directly; without it installed startActivity throws
