@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
         const val PickPhoto = "1"
         const val SaveAccountInfo = "3"
         const val ScanCreditCard = "0"
-        const val SendGPST1oBackend_Start = "7"
+        const val SendGPSToBackend_Start = "7"
         const val SendGPSToBackend_Stop = "8"
         const val SetData = "100"
         const val ShowMessage = "5"
@@ -114,11 +114,11 @@ class MainActivity : AppCompatActivity(), LocationListener  {
     ) {
         if (requestCode == CommonUtilities.LOCATION_PERMISSION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                requstCameraPermission()
+                requestCameraPermission()
                 getCurrentLocation()
             }
             else {
-                requstCameraPermission()
+                requestCameraPermission()
             }
         }
         else if (requestCode == CommonUtilities.CAMERA_PERMISSION) {
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                 finish();
             }
             else {
-                requstCameraPermission()
+                requestCameraPermission()
             }
         }
         else if(requestCode == LOCATION_PERMISSION){
@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
-    private fun requstStoragePermission(){
+    private fun requestStoragePermission(){
         if (ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
         }
 
     }
-    private fun requstCameraPermission(){
+    private fun requestCameraPermission(){
         if (ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.CAMERA
@@ -528,8 +528,8 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                     if(cmd.cmd == SaveAccountInfo){
 
                         try {
-                            val jsClass = Gson().fromJson(cmd.obj, AccountObj::class.java)
-                            saveAccount(jsClass.username, jsClass.password, jsClass.role)
+                            val account = Gson().fromJson(cmd.obj, AccountObj::class.java)
+                            saveAccount(account.username, account.password, account.role)
                         }
                         catch ( ex:Exception){
 
@@ -747,21 +747,21 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                     else if(cmd.cmd == OpenUrl){
 
                         val jsonTree = jsonParser.parse(cmd.obj)
-                        var URL = "";
-                        var Title = "";
+                        var url = "";
+                        var title = "";
                         if(jsonTree.isJsonObject){
                             if(jsonTree.getAsJsonObject().has("Url"))
-                                URL = jsonTree.getAsJsonObject().get("Url").asString
+                                url = jsonTree.getAsJsonObject().get("Url").asString
                             if(jsonTree.getAsJsonObject().has("Title"))
-                                Title = jsonTree.getAsJsonObject().get("Title").asString
+                                title = jsonTree.getAsJsonObject().get("Title").asString
                         }
 
-                        if(URL.lowercase(Locale.getDefault()).endsWith(".pdf")){
-                            loadPdfFromUrl(this,URL,"tmpPDF.pdf");
+                        if(url.lowercase(Locale.getDefault()).endsWith(".pdf")){
+                            loadPdfFromUrl(this,url,"tmpPDF.pdf");
                         }
                         else{
                             val intent = Intent()
-                            intent.setData( Uri.parse(URL))
+                            intent.setData( Uri.parse(url))
                             intent.action = Intent.ACTION_VIEW
                             intent.addCategory(Intent.CATEGORY_BROWSABLE)
                             intent.setComponent(null)

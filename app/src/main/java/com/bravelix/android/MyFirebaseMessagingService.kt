@@ -145,7 +145,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         expandedView.setTextViewText(R.id.title, appName)
         expandedView.setTextViewText(R.id.text, messageBody.body)
 
-        val noBuilder = NotificationCompat.Builder(this, channelId)
+        val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.push_icon)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
@@ -154,7 +154,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setCustomBigContentView(expandedView)
 
         // The badge defaults to "0", so a message without one shows a count of 0.
-        val notification = noBuilder.setNumber(messageBody.badge.toInt())
+        val notification = notificationBuilder.setNumber(messageBody.badge.toInt())
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
             .build()
 
@@ -172,8 +172,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     }
 
-    override fun onNewToken(p0: String) {
-        println("on New Token: $p0")
-        super.onNewToken(p0)
+    override fun onNewToken(token: String) {
+        println("on New Token: $token")
+        super.onNewToken(token)
     }
 }

@@ -28,7 +28,7 @@ object FireBaseUtilities {
         return URL_PUSH
     }
 
-    fun getGetDeviceId(): String {
+    fun getDeviceId(): String {
         if (deviceid!!.length > 0) {
             return "android" + "-" + APPID + "-" + deviceid
         }

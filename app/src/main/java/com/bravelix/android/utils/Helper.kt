@@ -313,10 +313,10 @@ object Helper {
         val conMgr = context
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Null when there is no active network, which counts as disconnected.
-        val i = conMgr.activeNetworkInfo
-        return if (i == null) {
+        val networkInfo = conMgr.activeNetworkInfo
+        return if (networkInfo == null) {
             false
-        } else i.isConnected
+        } else networkInfo.isConnected
     }
 
     fun getPauseTime(context: Context) : Long {
@@ -331,10 +331,10 @@ object Helper {
         edit.apply()
     }
     fun needRefresh(context: Context) : Boolean {
-        val i = getPauseTime(context)
+        val pauseTime = getPauseTime(context)
         // getPauseTime falls back to the current time when nothing was saved, so with no saved
         // pause the difference is about 0 and no refresh is reported.
-        if (i == 0L) return false
+        if (pauseTime == 0L) return false
         val diff = System.currentTimeMillis() - getPauseTime(context)
         // 30 * 60 * 1000 = 1,800,000 ms, i.e. refresh only after more than 30 minutes paused.
         if (diff >  30 * 60 * 1000) {
