@@ -170,14 +170,13 @@ class MainActivity : AppCompatActivity(), LocationListener  {
             getCurrentLocation()
         }
         else if (requestCode == 3) {
-            val mContext =this;
             if (ActivityCompat.checkSelfPermission(
-                    mContext!!,
+                    this,
                     Manifest.permission.CAMERA
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 Toast.makeText(
-                    mContext,
+                    this,
                     "Please allow using camera to take photo.",
                     Toast.LENGTH_LONG
                 ).show()
@@ -187,14 +186,13 @@ class MainActivity : AppCompatActivity(), LocationListener  {
             }
         }
         else if (requestCode == 4) {
-            val mContext = this;
             if (ActivityCompat.checkSelfPermission(
-                    mContext!!,
+                    this,
                     Manifest.permission.CAMERA
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 Toast.makeText(
-                    mContext,
+                    this,
                     "Error, can not choose picture from library.",
                     Toast.LENGTH_LONG
                 ).show()
@@ -213,13 +211,11 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            this.let {
-                ActivityCompat.requestPermissions(
-                    it,
-                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE),
-                    CommonUtilities.STORAGE_PERMISSION,
-                )
-            }
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE),
+                CommonUtilities.STORAGE_PERMISSION,
+            )
         }
     }
     private fun requestNotificationPermission() {
@@ -228,13 +224,11 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            this?.let {
-                ActivityCompat.requestPermissions(
-                    it,
-                    arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                    CommonUtilities.NOTIFICATION_PERMISSION,
-                )
-            }
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(Manifest.permission.POST_NOTIFICATIONS),
+                CommonUtilities.NOTIFICATION_PERMISSION,
+            )
         }
 
     }
@@ -244,13 +238,11 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            this.let {
-                ActivityCompat.requestPermissions(
-                    it,
-                    arrayOf(Manifest.permission.CAMERA),
-                    CommonUtilities.CAMERA_PERMISSION,
-                )
-            }
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(Manifest.permission.CAMERA),
+                CommonUtilities.CAMERA_PERMISSION,
+            )
         }
     }
     private fun requestCameraPermission2() {
@@ -259,13 +251,11 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            this?.let {
-                ActivityCompat.requestPermissions(
-                    it,
-                    arrayOf(Manifest.permission.CAMERA),
-                    3,
-                )
-            }
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(Manifest.permission.CAMERA),
+                3,
+            )
         } else {
             dispatchTakePictureIntent();
 
@@ -293,9 +283,8 @@ class MainActivity : AppCompatActivity(), LocationListener  {
 
                     try {
 
-                        locationResult.lastLocation
-                        CommonUtilities.latitude = locationResult!!.lastLocation!!.latitude;
-                        CommonUtilities.longitude = locationResult!!.lastLocation!!.longitude;
+                        CommonUtilities.latitude = locationResult.lastLocation!!.latitude;
+                        CommonUtilities.longitude = locationResult.lastLocation!!.longitude;
 
                     }
                     catch ( ex:Exception){
@@ -844,10 +833,8 @@ class MainActivity : AppCompatActivity(), LocationListener  {
         }
 
 
-        return File.createTempFile(filenamePrefix, filenameSuffix, storageDir).apply {
-            this.also {
-                currentFilePath = it.absolutePath
-            }
+        return File.createTempFile(filenamePrefix, filenameSuffix, storageDir).also {
+            currentFilePath = it.absolutePath
         }
     }
 
@@ -1053,7 +1040,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
 
                 if(data != null){
                     // with no file path to measure, the image is taken as it is
-                    val image:File = File(getRealPathFromURI(data?.data.toString()) ?: "");
+                    val image:File = File(getRealPathFromURI(data.data.toString()) ?: "");
 
                     val  maxSize = (50 * 1024 * 1024).toLong()
                     if(image.length() > maxSize ){
@@ -1170,7 +1157,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
                 // Get new FCM registration token
                 val token = task.result
 
-                this!!.pushToken = token;
+                this.pushToken = token;
 
                 System.out.println("Token: " + token);
             }
@@ -1205,14 +1192,13 @@ class MainActivity : AppCompatActivity(), LocationListener  {
             ActivityCompat.requestPermissions(this, arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION)
 
         }
-        CommonUtilities.latitude = location!!.latitude;
-        CommonUtilities.longitude = location!!.longitude;
+        CommonUtilities.latitude = location.latitude;
+        CommonUtilities.longitude = location.longitude;
 
         System.out.println("onLocationChanged: " + location.latitude + " " + location.longitude)
 
     }
-    private class DownloadPdfTask(context: Context, private val fileName:String) : AsyncTask<String, Void, File?>() {
-        private val context: Context
+    private class DownloadPdfTask(private val context: Context, private val fileName:String) : AsyncTask<String, Void, File?>() {
         override fun doInBackground(vararg params: String?): File? {
             val pdfUrl = params[0]
             var connection: HttpURLConnection? = null
@@ -1255,10 +1241,6 @@ class MainActivity : AppCompatActivity(), LocationListener  {
 
         override fun onPostExecute(file: File?) {
             if (file != null) (context as MainActivity).showPDFFile(file)
-        }
-
-        init {
-            this.context = context
         }
     }
 

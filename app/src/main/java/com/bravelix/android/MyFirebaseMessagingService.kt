@@ -86,7 +86,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         try {
             // get() blocks until the check finishes; any failure leaves isForeground false.
             val task = ForegroundCheckTask().execute(this)
-            isForeground = (task.get() as Boolean)
+            isForeground = task.get()
             println("Is app on: $isForeground")
         } catch (e: Exception) {
             println("Is app on: $isForeground")

@@ -299,7 +299,6 @@ object Helper {
                 "&saddr=" + Uri.encode(saddr) +
                 "&daddr=" + Uri.encode(daddr);
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
-        intent.addFlags(0)
         // Targets the Google Maps app directly; without it installed startActivity throws
         // ActivityNotFoundException.
         intent.setClassName(
