@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
         else if(requestCode == LOCATION_PERMISSION){
             getCurrentLocation()
         }
-        else if (requestCode == 3) {
+        else if (requestCode == CommonUtilities.CAMERA_PERMISSION2) {
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.CAMERA
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
 
             }
         }
-        else if (requestCode == 4) {
+        else if (requestCode == CommonUtilities.STORAGE_PERMISSION2) {
             if (ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.CAMERA
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.CAMERA),
-                3,
+                CommonUtilities.CAMERA_PERMISSION2,
             )
         } else {
             dispatchTakePictureIntent();
@@ -949,7 +949,7 @@ class MainActivity : AppCompatActivity(), LocationListener  {
     fun displayPushOnWeb(message:String){
         // the message is written as an escaped JSON string
         var newData = "{" +
-                "\"Cmd\":5," +
+                "\"Cmd\":" + ShowMessage + "," +
                 "\"Obj\":{\"Message\":" + Gson().toJson(message) + "}" +
                 "}"
         binding.webView.send(newData)// send to web

@@ -170,8 +170,7 @@ object Helper {
 
     fun setAlarmType(context: Context, alarmType: String) {
         val name = "AlarmType"
-        // Mode 0 is the same value as MODE_PRIVATE.
-        val edit = context.getSharedPreferences(name,0).edit()
+        val edit = context.getSharedPreferences(name,MODE_PRIVATE).edit()
         edit.putString("AlarmType", alarmType)
         edit.apply()
     }
@@ -325,7 +324,7 @@ object Helper {
 
     fun setPauseTime(context: Context) {
         val key = "PauseTime";
-        val edit = context.getSharedPreferences(key,0).edit()
+        val edit = context.getSharedPreferences(key,MODE_PRIVATE).edit()
         edit.putLong(key,System.currentTimeMillis());
         edit.apply()
     }
